@@ -175,6 +175,6 @@ public final class Prefs {
     /** Point d'accès de l'API mobile des tâches. */
     public String apiUrl() {
         // Every API call goes to this single script on the production server.
-        return SERVER_URL + "/tasks/api_mobile_tasks.php";
+        return System.getProperty("ixtedor.server", SERVER_URL) + "/tasks/api_mobile_tasks.php";
     }
 }
