@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the ixtedor production server (the mobile tasks API, /tasks/api_mobile_tasks.php)
 for local runs and tests. State lives in memory only, seeded from seed.json at start; nothing is
-written back. The API it follows is /work/shared/CONTRACT.md.
+written back. It answers the actions, fields and errors that the app's Api class uses.
 
     python3 stubs/server.py --port 8765 [--seed stubs/seed.json] [--apk PATH] [--app-version X.Y.Z]
 

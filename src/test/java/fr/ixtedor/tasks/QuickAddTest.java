@@ -1,0 +1,66 @@
+package fr.ixtedor.tasks;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+
+import java.time.LocalDate;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 16: quick add from the widget's +. */
+@RunWith(RobolectricTestRunner.class)
+public class QuickAddTest {
+    @Before public void up() throws Exception { Host.start(); Store.I.clear(Host.app()); }
+    @After public void down() { Host.stop(); }
+
+    static EditText title(Activity a) {
+        for (View v : SettingsTest.all(a.getWindow().getDecorView())) if (v instanceof EditText) return (EditText) v;
+        return null;
+    }
+
+    @Test public void quickAdd() throws Exception {
+        Activity out = Robolectric.buildActivity(QuickAddActivity.class).setup().get();
+        assertTrue(Host.shows(out, S.t(R.string.s_ouvrez_d_abord_l_application)));
+        assertNull(title(out));
+        assertNull(Host.find(out.getWindow().getDecorView(), S.t(R.string.s_ajouter)));
+
+        Prefs p = Host.signIn(Host.CAMILLE, "Camille", "private");
+        Activity a = Robolectric.buildActivity(QuickAddActivity.class).setup().get();
+        Host.find(a.getWindow().getDecorView(), S.t(R.string.s_ajouter)).performClick();
+        assertEquals(S.t(R.string.s_donnez_un_titre_a_la), title(a).getError().toString());
+        assertFalse(a.isFinishing());
+
+        int[] chips = {R.string.s_aujourd_hui, R.string.s_demain, R.string.s_sans_date};
+        for (int i = 0; i < 3; i++) {
+            Activity q = Robolectric.buildActivity(QuickAddActivity.class).setup().get();
+            title(q).setText("QA " + i);
+            Host.find(q.getWindow().getDecorView(), S.t(chips[i])).performClick();
+            Host.find(q.getWindow().getDecorView(), S.t(R.string.s_ajouter)).performClick();
+            Host.await(q::isFinishing);
+            assertEquals(S.t(R.string.s_tache_ajoutee), ShadowToast.getTextOfLatestToast());
+            assertEquals("QA " + i, Store.I.tasks.get(0).title);
+        }
+        JSONArray tasks = new Api(p).get("list_tasks").getJSONArray("tasks");
+        Map<String, Object> due = new HashMap<>();
+        for (int i = 0; i < tasks.length(); i++) {
+            JSONObject t = tasks.getJSONObject(i);
+            due.put(t.getString("title"), t.get("due_date"));
+        }
+        assertEquals(LocalDate.now().toString(), due.get("QA 0"));
+        assertEquals(LocalDate.now().plusDays(1).toString(), due.get("QA 1"));
+        assertEquals(JSONObject.NULL, due.get("QA 2"));
+    }
+}
