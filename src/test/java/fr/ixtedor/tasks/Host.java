@@ -16,6 +16,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.robolectric.RuntimeEnvironment;
 
 /** The host side of a run: the stand-in server of stubs/, the keystore stand-in, a signed-in account. */
@@ -100,6 +103,27 @@ final class Host {
             }
         }
         return null;
+    }
+
+    /** The first shown view of class c under v. */
+    static <T extends View> T first(View v, Class<T> c) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (c.isInstance(v)) return c.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = first(((ViewGroup) v).getChildAt(i), c);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** The signed-in account's server copy of the item of list_<list> whose key is value; null if none. */
+    static JSONObject server(String list, String key, Object value) {
+        try {
+            JSONArray a = new Api(new Prefs(app())).get("list_" + list).getJSONArray(list);
+            for (int i = 0; i < a.length(); i++)
+                if (String.valueOf(value).equals(a.getJSONObject(i).optString(key))) return a.getJSONObject(i);
+            return null;
+        } catch (Exception e) { throw new RuntimeException(e); }
     }
 
     static boolean shows(Activity a, String s) {

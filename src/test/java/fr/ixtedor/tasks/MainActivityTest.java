@@ -14,7 +14,6 @@ import android.widget.ListView;
 
 import java.util.Arrays;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -56,16 +55,6 @@ public class MainActivityTest {
 
     private void tap(String text) { Host.find(v(), text).performClick(); }
 
-    private static <T extends View> T first(View v, Class<T> c) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (c.isInstance(v)) return c.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = first(((ViewGroup) v).getChildAt(i), c);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
     private View row(String title) {
         shown(title, true);
         View r = Host.find(v(), title);
@@ -87,14 +76,7 @@ public class MainActivityTest {
 
     private void confirm() { ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); }
 
-    /** The server's copy of an item, or null once deleted. */
-    private static JSONObject server(String list, long id) {
-        try {
-            JSONArray a = new Api(new Prefs(Host.app())).get("list_" + list).getJSONArray(list);
-            for (int i = 0; i < a.length(); i++) if (a.getJSONObject(i).getLong("id") == id) return a.getJSONObject(i);
-            return null;
-        } catch (Exception e) { throw new RuntimeException(e); }
-    }
+    private static JSONObject server(String list, long id) { return Host.server(list, "id", id); }
 
     private static boolean status(long id, String s) { return s.equals(server("tasks", id).optString("status")); }
 
@@ -104,10 +86,10 @@ public class MainActivityTest {
                 S.t(R.string.s_a_venir) + " (2)", S.t(R.string.s_sans_echeance_2) + " (1)"})
             assertTrue(h, Host.texts(main).contains(h));
         assertEquals(Notifs.REQ, shadowOf(main).getLastRequestedPermission().requestCode);
-        first(v(), EditText.class).setText("plombier");
+        Host.first(v(), EditText.class).setText("plombier");
         shown("Payer la facture d'électricité", false);
         assertTrue(Host.shows(main, "Appeler le plombier"));
-        first(v(), EditText.class).setText("");
+        Host.first(v(), EditText.class).setText("");
         tap(S.t(R.string.s_terminees));
         shown("Acheter des ampoules", true);
         shown("Payer la facture d'électricité", false);
@@ -119,7 +101,7 @@ public class MainActivityTest {
         tap(S.t(R.string.s_memos));
         shown("Codes Wi-Fi", true);
         shown("Préparer la réunion budget", false);
-        first(v(), ImageView.class).performClick();
+        Host.first(v(), ImageView.class).performClick();
         assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -144,7 +126,7 @@ public class MainActivityTest {
 
     @Test public void job3_settingsHideSharedItemsAndOpenOnMemos() {
         launch("Réserver le gîte en Ardèche");
-        first(v(), ImageView.class).performClick();
+        Host.first(v(), ImageView.class).performClick();
         ctl.pause();
         Activity s = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         View sv = s.getWindow().getDecorView();
@@ -201,10 +183,10 @@ public class MainActivityTest {
         launch("Appeler le plombier");
         tap(S.t(R.string.s_memos));
         shown("Itinéraire Ardèche", true);
-        first(v(), EditText.class).setText("wi-fi");
+        Host.first(v(), EditText.class).setText("wi-fi");
         shown("Tarte aux pommes", false);
         assertTrue(Host.shows(main, "Codes Wi-Fi"));
-        first(v(), EditText.class).setText("");
+        Host.first(v(), EditText.class).setText("");
         tap(S.t(R.string.s_toutes_les_categories));
         pick("● Voyages");
         shown("Codes Wi-Fi", false);

@@ -10,7 +10,6 @@ import android.util.Pair;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -43,11 +42,7 @@ public class MemoEditActivityTest {
         return null;
     }
 
-    private JSONObject server(String title) throws Exception {
-        JSONArray a = new Api(prefs).get("list_memos").getJSONArray("memos");
-        for (int i = 0; i < a.length(); i++) if (a.getJSONObject(i).getString("title").equals(title)) return a.getJSONObject(i);
-        return null;
-    }
+    private static JSONObject server(String title) { return Host.server("memos", "title", title); }
 
     private static TextView find(MemoEditActivity a, String s) {
         return Host.find(a.getWindow().getDecorView(), s);

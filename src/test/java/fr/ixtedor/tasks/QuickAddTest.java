@@ -3,14 +3,10 @@ package fr.ixtedor.tasks;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.EditText;
 
 import java.time.LocalDate;
-import java.util.HashMap;
-import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -26,10 +22,7 @@ public class QuickAddTest {
     @Before public void up() throws Exception { Host.start(); Store.I.clear(Host.app()); }
     @After public void down() { Host.stop(); }
 
-    static EditText title(Activity a) {
-        for (View v : SettingsTest.all(a.getWindow().getDecorView())) if (v instanceof EditText) return (EditText) v;
-        return null;
-    }
+    static EditText title(Activity a) { return Host.first(a.getWindow().getDecorView(), EditText.class); }
 
     @Test public void quickAdd() throws Exception {
         Activity out = Robolectric.buildActivity(QuickAddActivity.class).setup().get();
@@ -37,7 +30,7 @@ public class QuickAddTest {
         assertNull(title(out));
         assertNull(Host.find(out.getWindow().getDecorView(), S.t(R.string.s_ajouter)));
 
-        Prefs p = Host.signIn(Host.CAMILLE, "Camille", "private");
+        Host.signIn(Host.CAMILLE, "Camille", "private");
         Activity a = Robolectric.buildActivity(QuickAddActivity.class).setup().get();
         Host.find(a.getWindow().getDecorView(), S.t(R.string.s_ajouter)).performClick();
         assertEquals(S.t(R.string.s_donnez_un_titre_a_la), title(a).getError().toString());
@@ -53,14 +46,8 @@ public class QuickAddTest {
             assertEquals(S.t(R.string.s_tache_ajoutee), ShadowToast.getTextOfLatestToast());
             assertEquals("QA " + i, Store.I.tasks.get(0).title);
         }
-        JSONArray tasks = new Api(p).get("list_tasks").getJSONArray("tasks");
-        Map<String, Object> due = new HashMap<>();
-        for (int i = 0; i < tasks.length(); i++) {
-            JSONObject t = tasks.getJSONObject(i);
-            due.put(t.getString("title"), t.get("due_date"));
-        }
-        assertEquals(LocalDate.now().toString(), due.get("QA 0"));
-        assertEquals(LocalDate.now().plusDays(1).toString(), due.get("QA 1"));
-        assertEquals(JSONObject.NULL, due.get("QA 2"));
+        assertEquals(LocalDate.now().toString(), Host.server("tasks", "title", "QA 0").get("due_date"));
+        assertEquals(LocalDate.now().plusDays(1).toString(), Host.server("tasks", "title", "QA 1").get("due_date"));
+        assertEquals(JSONObject.NULL, Host.server("tasks", "title", "QA 2").get("due_date"));
     }
 }

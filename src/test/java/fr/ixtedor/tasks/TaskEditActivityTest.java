@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -65,15 +64,10 @@ public class TaskEditActivityTest {
     }
 
     /** The task as the server stores it. */
-    private String server(String title) throws Exception {
-        JSONArray ts = new Api(prefs).get("list_tasks").getJSONArray("tasks");
-        for (int i = 0; i < ts.length(); i++) {
-            JSONObject t = ts.getJSONObject(i);
-            if (t.getString("title").equals(title)) return t.opt("due_date") + " " + t.opt("project") + " "
-                    + t.get("recurrence_type") + t.get("recurrence") + " " + t.get("description")
-                    + " " + t.get("status") + " " + t.get("visibility");
-        }
-        return null;
+    private static String server(String title) {
+        JSONObject t = Host.server("tasks", "title", title);
+        return t == null ? null : t.opt("due_date") + " " + t.opt("project") + " " + t.opt("recurrence_type")
+                + t.opt("recurrence") + " " + t.opt("description") + " " + t.opt("status") + " " + t.opt("visibility");
     }
 
     @Test public void job11_createsTasksWithEachDueDayNewProjectAndRepeatRule() throws Exception {

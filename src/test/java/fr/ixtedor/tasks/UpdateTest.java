@@ -53,6 +53,7 @@ public class UpdateTest {
         tapBanner();
         Host.await(() -> shadowOf(Host.app()).getBroadcastIntents().stream()
                 .anyMatch(i -> i.getAction().endsWith(".UPDATE_STATUS")));
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // the status reaches its receiver in this test
         assertEquals(1, act.getPackageManager().getPackageInstaller().getAllSessions().size());
     }
 

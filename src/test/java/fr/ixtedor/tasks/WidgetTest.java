@@ -18,7 +18,6 @@ import android.widget.RemoteViewsService.RemoteViewsFactory;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -97,15 +96,6 @@ public class WidgetTest {
 
     static boolean on(View v) { return v.getVisibility() == View.VISIBLE; }
 
-    static <T extends View> T first(View v, Class<T> c) {
-        if (c.isInstance(v)) return c.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = first(((ViewGroup) v).getChildAt(i), c);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
     Api api() { return new Api(new Prefs(app).apiUrl(), Host.CAMILLE); }
 
     @Test public void job17_widgetShowsTheDayRefreshesAndOpens() throws Exception {
@@ -156,10 +146,7 @@ public class WidgetTest {
         Activity a = Robolectric.buildActivity(WidgetActionActivity.class, tick).create().get();
         assertTrue(a.isFinishing());
         Host.await(() -> settled() && "3 aujourd'hui · 1 en retard".equals(text(id, R.id.w_count)));
-        JSONArray ts = api().get("list_tasks").getJSONArray("tasks");
-        String status = "";
-        for (int i = 0; i < ts.length(); i++) if (ts.getJSONObject(i).getLong("id") == 1) status = ts.getJSONObject(i).getString("status");
-        assertEquals("completed", status);
+        assertEquals("completed", Host.server("tasks", "id", 1).getString("status"));
 
         a = Robolectric.buildActivity(WidgetActionActivity.class, click(lv.getChildAt(1).findViewById(R.id.i_texts))).create().get();
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -178,7 +165,7 @@ public class WidgetTest {
         a = Robolectric.buildActivity(WidgetConfigure.class, placed).setup().get();
         View root = a.getWindow().getDecorView();
         for (String s : new String[]{"Maison", "Ajouter directement une tâche", "Sombre"}) Host.find(root, s).performClick();
-        first(root, SeekBar.class).setProgress(5);
+        Host.first(root, SeekBar.class).setProgress(5);
         Host.find(root, "Enregistrer").performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(id, shadowOf(a).getResultIntent().getIntExtra(EXTRA_APPWIDGET_ID, 0));
@@ -192,7 +179,7 @@ public class WidgetTest {
         a = Robolectric.buildActivity(WidgetConfigure.class, gear).setup().get();
         root = a.getWindow().getDecorView();
         assertTrue(((RadioButton) Host.find(root, "Maison")).isChecked());
-        assertEquals(5, first(root, SeekBar.class).getProgress());
+        assertEquals(5, Host.first(root, SeekBar.class).getProgress());
         for (String s : new String[]{"Toutes les tâches du jour", "Actualiser", "Anthracite pro", "Enregistrer"})
             Host.find(root, s).performClick();
         assertEquals(ALL, text(id, R.id.w_count));
