@@ -47,9 +47,6 @@ public class TaskEditActivity extends Activity {
     private static final int[] STATUS_LABELS = {R.string.s_a_faire, R.string.s_en_cours, R.string.s_terminee};
     private static final int[] DAYS = {R.string.s_dl_1, R.string.s_dl_2, R.string.s_dl_3,
             R.string.s_dl_4, R.string.s_dl_5, R.string.s_dl_6, R.string.s_dl_7};
-    private static final int[] MONTHS = {R.string.s_janv, R.string.s_fevr, R.string.s_mars,
-            R.string.s_avr, R.string.s_mai, R.string.s_juin, R.string.s_juil, R.string.s_aout,
-            R.string.s_sept, R.string.s_oct, R.string.s_nov, R.string.s_dec};
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     /** Each chip repaints itself from the form state; refresh() runs them all. */
@@ -173,7 +170,7 @@ public class TaskEditActivity extends Activity {
             LinearLayout mr = row(grid);
             for (int i = r * 6; i < r * 6 + 6; i++) {
                 int n = i + 1;
-                chip(mr, S.t(MONTHS[i]), () -> months.contains(n), () -> flip(months, n));
+                chip(mr, S.t(Ui.MONTHS[i]), () -> months.contains(n), () -> flip(months, n));
             }
         }
         mo.addView(monthGrid = grid);

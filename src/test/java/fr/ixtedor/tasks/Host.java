@@ -43,6 +43,13 @@ final class Host {
     }
 
     static void stop() {
+        // The app's worker threads finish against this server first, so that none lands in a later test.
+        Thread.getAllStackTraces().forEach((t, stack) -> {
+            if (t != Thread.currentThread() && java.util.Arrays.stream(stack)
+                    .anyMatch(f -> f.getClassName().startsWith("fr.ixtedor.tasks."))) {
+                try { t.join(10_000); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            }
+        });
         if (server != null) server.destroy();
         server = null;
     }
