@@ -7,7 +7,6 @@ written back. It answers the actions, fields and errors that the app's Api class
 
 Listens on 127.0.0.1 (--port 0 picks a free port) and prints one line "ready <port>" once listening.
 Also serves /tasks/attachment.php?id=N (memo attachments) and /tasks/app.apk (the --apk file).
-Test hook: ?action=broken answers HTTP 500 with an HTML body, for the client's "unexpected answer" path.
 """
 import argparse, calendar, datetime as dt, json, mimetypes, os, re, secrets, signal, sys
 import threading, traceback
@@ -308,21 +307,25 @@ class State:
             t["project_id"] = None
         t["visibility"] = self.check_visibility(acc, t["visibility"])
         t["recurrence"] = check_recurrence(t["recurrence_type"], t["recurrence"])
-        if t["status"] != "completed":
-            t["completed_at"] = None
-        elif old["status"] != "completed" or not t["completed_at"]:
-            t["completed_at"] = now_iso()
         t["id"] = tid or self.new_id(self.tasks)
         self.tasks[t["id"]] = t
-        return {"task": self.task_json(t, acc)}
+        nxt = self.settle(t, old["status"])
+        return {"task": self.task_json(t, acc), "next_due": nxt}
 
     def a_set_status(self, acc, b, base):
         t = self.find(self.tasks, b.get("id"), acc, "Tâche", own=True)
         status = b.get("status")
         if status not in STATUSES:
             raise bad("Statut inconnu.")
-        was, t["status"], nxt = t["status"], status, None
-        if status != "completed":
+        was, t["status"] = t["status"], status
+        nxt = self.settle(t, was)
+        return {"task": self.task_json(t, acc), "next_due": nxt}
+
+    def settle(self, t, was):
+        """completed_at after t's status changed from was; a repeating task that becomes completed
+        gets its next occurrence, a new pending task, whose due day is returned (else None)."""
+        nxt = None
+        if t["status"] != "completed":
             t["completed_at"] = None
         elif was != "completed":
             t["completed_at"] = now_iso()
@@ -331,7 +334,7 @@ class State:
                 new = {**t, "id": self.new_id(self.tasks), "status": "pending", "due_date": nxt,
                        "completed_at": None, "recurrence": dict(t["recurrence"])}
                 self.tasks[new["id"]] = new
-        return {"task": self.task_json(t, acc), "next_due": nxt}
+        return nxt
 
     def a_delete_item(self, acc, b, base):
         kind = b.get("type")
@@ -421,8 +424,6 @@ class Handler(BaseHTTPRequestHandler):
         try:
             if url.path == API:
                 action = query.get("action", [""])[0]
-                if action == "broken":  # test hook: a non-JSON answer
-                    return self.send(500, b"<html>oops</html>", "text/html; charset=utf-8")
                 body = {}
                 if self.command == "POST":
                     try:

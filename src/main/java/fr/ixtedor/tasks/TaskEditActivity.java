@@ -409,11 +409,17 @@ public class TaskEditActivity extends Activity {
         JSONObject data = body();
         new Thread(() -> {
             try {
-                Model.Task t = Model.Task.parse(new Api(prefs).post("save_task", data).getJSONObject("task"));
+                JSONObject res = new Api(prefs).post("save_task", data);
+                Model.Task t = Model.Task.parse(res.getJSONObject("task"));
+                // A repeating task saved as done has a next occurrence on the server: reload it.
+                String nextDue = res.isNull("next_due") ? null : res.optString("next_due", null);
+                if (nextDue != null) Store.I.refreshTasks(this);
                 handler.post(() -> {
                     Store.I.putTask(t);
                     TasksWidget.updateAll(this);
-                    Ui.toast(this, S.t(task == null ? R.string.s_tache_ajoutee : R.string.s_tache_enregistree));
+                    Ui.toast(this, nextDue != null
+                            ? S.t(R.string.s_enregistree_prochaine_echeance) + Ui.dueLabel(nextDue, Store.I.today) + "."
+                            : S.t(task == null ? R.string.s_tache_ajoutee : R.string.s_tache_enregistree));
                     setResult(RESULT_OK);
                     finish();
                 });

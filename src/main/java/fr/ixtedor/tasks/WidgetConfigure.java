@@ -73,6 +73,7 @@ public class WidgetConfigure extends Activity {
             ids[i + 1] = projects.get(i).id;
             if (ids[i + 1] == element) chosen = i + 1;
         }
+        element = ids[chosen];
         header(root, S.t(R.string.s_liste_affichee));
         root.addView(Ui.text(this, S.t(R.string.s_choisissez_quelle_liste_de_taches), 13, 0xFF5F6368, false));
         choices(root, lists, chosen, i -> element = ids[i]);

@@ -154,6 +154,16 @@ public class TaskEditActivityTest {
         assertEquals("null Maison yearly{} Chiffres in_progress foyer", server("Réunion budget"));
         assertEquals("Maison", task("Réunion budget").project);
 
+        // Saved as done, a repeating task gets its next occurrence, as a tick in the list does.
+        Model.Task rent = task("Payer le loyer");
+        a = open("task", rent);
+        tap(a, R.string.s_terminee);
+        save(a);
+        Model.Task next = task("Payer le loyer");
+        assertTrue(next.due.compareTo(rent.due) > 0);
+        assertEquals("pending", Host.server("tasks", "id", next.id).getString("status"));
+        assertEquals(S.t(R.string.s_enregistree_prochaine_echeance) + Ui.dueLabel(next.due, Store.I.today) + ".", toast());
+
         a = open("task", task("Trier les photos de l'été"));
         tap(a, R.string.s_supprimer_la_tache);
         dialog().getButton(BUTTON_POSITIVE).performClick();

@@ -3,9 +3,6 @@ package fr.ixtedor.tasks;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Api against the stand-in, job 21 (trial flag and banner) and job 22 (warnings). */
@@ -38,25 +36,22 @@ public class TrialWarnTest {
         Api.ApiException e = fails(new Api(url, "pbt_nobody"), "ping");
         assertEquals(401, e.code);
         assertEquals("Jeton inconnu ou révoqué : appairez de nouveau ce téléphone.", e.getMessage());
-        e = fails(new Api(url, Host.CAMILLE), "broken");
-        assertEquals(500, e.code);
+        Host.start("--apk", "pom.xml"); // a body that is no JSON
+        e = fails(new Api(System.getProperty("ixtedor.server") + "/tasks/app.apk", Host.CAMILLE), "ping");
+        assertEquals(200, e.code);
         assertNull(e.body);
-        assertEquals(S.t(R.string.s_reponse_inattendue_du_serveur_http) + "500)", e.getMessage());
+        assertEquals(S.t(R.string.s_reponse_inattendue_du_serveur_http) + "200)", e.getMessage());
     }
 
-    @Test public void trialExpired() throws Exception {
-        Activity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        View wrapped = Trial.wrap(a, new TextView(a));
-        a.setContentView(wrapped);
-        View banner = ((ViewGroup) wrapped).getChildAt(0);
-        assertEquals(View.GONE, banner.getVisibility());
-        String url = new Prefs(a).apiUrl();
-        assertEquals(403, fails(new Api(url, BERNARD), "list_tasks").code);
-        assertTrue(Trial.expired(a));
-        Host.await(() -> banner.getVisibility() == View.VISIBLE);
-        new Api(url, Host.JULIEN).ping();
-        assertFalse(Trial.expired(a));
-        Host.await(() -> banner.getVisibility() == View.GONE);
+    @Test public void trialExpired() {
+        Store.I.clear(Host.app());
+        Host.signIn(BERNARD, "Bernard", "private");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.await(() -> ShadowToast.getTextOfLatestToast() != null); // the refused refresh is over
+        assertTrue(Host.shows(c.get(), S.t(R.string.trial_expired)));
+        Host.signIn(Host.JULIEN, "Julien", "private", "couple", "foyer");
+        c.pause().resume();
+        Host.await(() -> !Host.shows(c.get(), S.t(R.string.trial_expired)));
     }
 
     @Test public void warning() {
