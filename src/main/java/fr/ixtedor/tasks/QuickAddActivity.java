@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -154,10 +155,10 @@ public class QuickAddActivity extends Activity {
         add.setText("…");
 
         Prefs p = new Prefs(this);
-        // The due date is now plus dueChoice days. For example, choice 1 adds 86,400,000 ms and
-        // gives tomorrow's day, while choice 2 gives no date.
+        // The due date is today's calendar day plus dueChoice days. For example, choice 1 gives
+        // tomorrow's day, also on a day of 23 or 25 hours, while choice 2 gives no date.
         final String due = dueChoice == 2 ? null
-                : Ui.isoDay(System.currentTimeMillis() + dueChoice * 86_400_000L);
+                : LocalDate.parse(Ui.isoDay(System.currentTimeMillis())).plusDays(dueChoice).toString();
 
         new Thread(() -> {
             try {

@@ -306,7 +306,7 @@ public class TaskEditActivity extends Activity {
 
     /** Jour ISO dans n jours (0 = aujourd'hui). */
     private static String day(int n) {
-        return Ui.isoDay(System.currentTimeMillis() + n * 86_400_000L);
+        return LocalDate.parse(Ui.isoDay(System.currentTimeMillis())).plusDays(n).toString();
     }
 
     /** Repaints every chip and picker from the form state. */

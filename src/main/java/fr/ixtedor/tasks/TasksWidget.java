@@ -258,6 +258,8 @@ public class TasksWidget extends AppWidgetProvider {
      */
     private static void markDone(Context app, long taskId) {
         Store store = Store.I;
+        // A process started just for this tick has nothing loaded yet: the cached list comes first.
+        store.loadCache(app);
         Model.Task t = null;
         synchronized (store) {
             for (Model.Task x : store.tasks) if (x.id == taskId) t = x;

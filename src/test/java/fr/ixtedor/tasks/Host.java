@@ -11,9 +11,12 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -52,6 +55,20 @@ final class Host {
         });
         if (server != null) server.destroy();
         server = null;
+    }
+
+    /**
+     * Sets the device's zone so that it is now 0:30 on a day whose clocks go back an hour at 2:00,
+     * a day of 25 hours, and returns that day. The caller restores the zone.
+     */
+    static LocalDate clocksGoBackToday() {
+        long now = System.currentTimeMillis(), day = 86_400_000L, hour = 3_600_000L;
+        int raw = (int) (Math.floorMod(-hour / 2 - now + 12 * hour, day) - 12 * hour);
+        LocalDate today = LocalDate.ofEpochDay(Math.floorDiv(now + raw + hour, day));
+        LocalDate start = today.minusMonths(3);
+        TimeZone.setDefault(new SimpleTimeZone(raw, "T", start.getMonthValue() - 1, 1, 0, (int) (2 * hour),
+                today.getMonthValue() - 1, today.getDayOfMonth(), 0, (int) (2 * hour)));
+        return today;
     }
 
     static Application app() {

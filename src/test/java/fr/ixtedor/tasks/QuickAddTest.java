@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.widget.EditText;
 
 import java.time.LocalDate;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,8 +20,10 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 16: quick add from the widget's +. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickAddTest {
+    private final TimeZone zone = TimeZone.getDefault();
+
     @Before public void up() throws Exception { Host.start(); Store.I.clear(Host.app()); }
-    @After public void down() { Host.stop(); }
+    @After public void down() { Host.stop(); TimeZone.setDefault(zone); }
 
     static EditText title(Activity a) { return Host.first(a.getWindow().getDecorView(), EditText.class); }
 
@@ -49,5 +52,14 @@ public class QuickAddTest {
         assertEquals(LocalDate.now().toString(), Host.server("tasks", "title", "QA 0").get("due_date"));
         assertEquals(LocalDate.now().plusDays(1).toString(), Host.server("tasks", "title", "QA 1").get("due_date"));
         assertEquals(JSONObject.NULL, Host.server("tasks", "title", "QA 2").get("due_date"));
+
+        // Tomorrow is the next calendar day, also on a day of 25 hours.
+        LocalDate day = Host.clocksGoBackToday();
+        Activity q = Robolectric.buildActivity(QuickAddActivity.class).setup().get();
+        title(q).setText("QA 3");
+        Host.find(q.getWindow().getDecorView(), S.t(R.string.s_demain)).performClick();
+        Host.find(q.getWindow().getDecorView(), S.t(R.string.s_ajouter)).performClick();
+        Host.await(q::isFinishing);
+        assertEquals(day.plusDays(1).toString(), Host.server("tasks", "title", "QA 3").get("due_date"));
     }
 }

@@ -13,6 +13,9 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.time.LocalDate;
+import java.util.TimeZone;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TaskEditActivityTest {
     private static final String NONE = "Aucune  ▾";
+    private final TimeZone zone = TimeZone.getDefault();
     private Prefs prefs;
 
     @Before public void up() throws Exception {
@@ -38,7 +42,7 @@ public class TaskEditActivityTest {
         Store.I.refreshTasks(Host.app());
     }
 
-    @After public void down() { Host.stop(); }
+    @After public void down() { Host.stop(); TimeZone.setDefault(zone); }
 
     private static TaskEditActivity open(String key, java.io.Serializable v) {
         return Robolectric.buildActivity(TaskEditActivity.class,
@@ -72,7 +76,7 @@ public class TaskEditActivityTest {
 
     @Test public void job11_createsTasksWithEachDueDayNewProjectAndRepeatRule() throws Exception {
         long now = System.currentTimeMillis();
-        String today = Ui.isoDay(now), tomorrow = Ui.isoDay(now + 86_400_000L);
+        String today = Ui.isoDay(now), tomorrow = LocalDate.parse(today).plusDays(1).toString();
         TaskEditActivity a = open("project", 0L);
         a.title.setText("A");
         a.notes.setText("n");
@@ -136,6 +140,14 @@ public class TaskEditActivityTest {
         ((ViewGroup) Host.find(list, "Zumba").getParent().getParent()).getChildAt(0).performClick();
         Host.await(() -> toast().startsWith(S.t(R.string.s_terminee_prochaine_echeance)));
         assertTrue(task("Zumba").due.compareTo(tomorrow) > 0);
+
+        // Tomorrow is the next calendar day, also on a day of 25 hours.
+        LocalDate day = Host.clocksGoBackToday();
+        a = open("project", 0L);
+        a.title.setText("E");
+        tap(a, R.string.s_demain);
+        save(a);
+        assertEquals(day.plusDays(1) + " null none{}  pending private", server("E"));
     }
 
     @Test public void job12_editsEveryFieldThenDeletesATask() throws Exception {

@@ -148,6 +148,13 @@ public class WidgetTest {
         Host.await(() -> settled() && "3 aujourd'hui · 1 en retard".equals(text(id, R.id.w_count)));
         assertEquals("completed", Host.server("tasks", "id", 1).getString("status"));
 
+        // A tick that starts the app's process anew, with nothing loaded yet.
+        Store.I.tasks = new ArrayList<>();
+        Store.I.tasksLoaded = false;
+        Robolectric.buildActivity(WidgetActionActivity.class, click(lv.getChildAt(2).findViewById(R.id.i_check))).create();
+        Host.await(() -> settled() && "2 aujourd'hui · 1 en retard".equals(text(id, R.id.w_count)));
+        assertEquals("completed", Host.server("tasks", "id", 2).getString("status"));
+
         a = Robolectric.buildActivity(WidgetActionActivity.class, click(lv.getChildAt(1).findViewById(R.id.i_texts))).create().get();
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
