@@ -186,43 +186,43 @@ public class SettingsActivity extends Activity
 		return column;
 	}
 
-	private View space(int en_dp)
+	private View space(int dp)
 	{
 		View v = new View(this);
 		// A spacer 1 px wide whose height is the given number of dp.
-		v.setLayoutParams(new LinearLayout.LayoutParams(1, Ui.dp(this, en_dp)));
+		v.setLayoutParams(new LinearLayout.LayoutParams(1, Ui.dp(this, dp)));
 		return v;
 	}
 
-	private TextView label(String texte)
+	private TextView label(String text)
 	{
-		TextView t = Ui.text(this, texte, 13, 0xFF5F6368, true);
+		TextView t = Ui.text(this, text, 13, 0xFF5F6368, true);
 		t.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 4));
 		return t;
 	}
 
-	private Switch toggleRow(LinearLayout parent, String ttitle, String help, boolean check)
+	private Switch toggleRow(LinearLayout parent, String title, String help, boolean check)
 	{
 		Switch sw = new Switch(this);
-		sw.setText(ttitle);
+		sw.setText(title);
 		sw.setTextSize(15);
 		sw.setTextColor(0xFF202124);
 		sw.setChecked(check);
 		sw.setMinHeight(Ui.dp(this, 48));
 		parent.addView(sw, new LinearLayout.LayoutParams(-1, -2));
 		if (help != null) {
-			TextView demande = Ui.text(this, help, 12, 0xFF5F6368, false);
+			TextView helpText = Ui.text(this, help, 12, 0xFF5F6368, false);
 			// The 56 dp end padding keeps the help text narrower than the switch row above it.
-			demande.setPaddingRelative(0, 0, Ui.dp(this, 56), Ui.dp(this, 6));
-			parent.addView(demande);
+			helpText.setPaddingRelative(0, 0, Ui.dp(this, 56), Ui.dp(this, 6));
+			parent.addView(helpText);
 		}
 		return sw;
 	}
 
-	private View buttonWith(String label, boolean primary, View.OnClickListener on_click)
+	private View buttonWith(String label, boolean primary, View.OnClickListener onClick)
 	{
 		Button btn = Ui.button(this, label, primary);
-		btn.setOnClickListener(on_click);
+		btn.setOnClickListener(onClick);
 		return btn;
 	}
 
@@ -309,11 +309,10 @@ public class SettingsActivity extends Activity
 			try {
 				// Pairing: the one-time code is swapped for a pbt_... token.
 				if (!pairingCode.isEmpty() && !pairingCode.startsWith("pbt_")) {
-					Api pair_call = new Api(apiUrl, null);
-					JSONObject pair_data = pair_call.pair(pairingCode, Build.MANUFACTURER + " " + Build.MODEL);
 					// getString throws if the reply has no token; that error is reported through
 					// the generic Exception catch.
-					jeton = pair_data.getString("token");
+					jeton = new Api(apiUrl, null).pair(pairingCode, Build.MANUFACTURER + " " + Build.MODEL)
+						.getString("token");
 				}
 				// Reached when the field is empty and no token is saved; the prompt to enter a
 				// code is shown through the ApiException path.
@@ -324,21 +323,21 @@ public class SettingsActivity extends Activity
 				JSONObject reponse = new Api(apiUrl, jeton).ping();
 				resultat = S.t(R.string.s_connecte_au_compte_de) + reponse.optString("user");
 				ok = true;
-				String final_token = jeton;
+				String newToken = jeton;
 				// Nothing is saved unless the ping succeeds, so a failed test leaves the stored
 				// token untouched. This post is queued before the result post, so the prefs are
 				// updated before the green message appears.
 				handler.post(() -> {
 					// A different token may belong to another account: clear the local data.
-					if (before != null && !before.equals(final_token)) Store.I.clear(this);
-					prefs.setToken(final_token);
+					if (before != null && !before.equals(newToken)) Store.I.clear(this);
+					prefs.setToken(newToken);
 					prefs.setAccountName(reponse.optString("user"));
 					// Limit sharing choices to what the account supports.
 					Set<String> opts = new HashSet<>();
-					JSONArray share_options = reponse.optJSONArray("share_options");
-					if (share_options != null)
-						for (int i = 0; i < share_options.length(); i++)
-							opts.add(share_options.optString(i));
+					JSONArray shareOptions = reponse.optJSONArray("share_options");
+					if (shareOptions != null)
+						for (int i = 0; i < shareOptions.length(); i++)
+							opts.add(shareOptions.optString(i));
 					prefs.setShareOptions(opts);
 					// A default share that the account no longer offers falls back to private. For
 					// example, a saved foyer with options {private} becomes private.
@@ -357,18 +356,18 @@ public class SettingsActivity extends Activity
 				// Every catch leaves ok false, which gives a red message; only a successful ping
 				// shows green.
 				resultat = "✗ " + e.getMessage();
-			} catch (UnknownHostException inc) {
+			} catch (UnknownHostException e) {
 				resultat = S.t(R.string.s_serveur_injoignable_verifiez_la_conn);
 			} catch (SSLException ssl) {
 				resultat = S.t(R.string.s_connexion_securisee_impossible_certi);
-			} catch (Exception inc) {
-				resultat = S.t(R.string.s_connexion_impossible) + inc.getMessage();
+			} catch (Exception e) {
+				resultat = S.t(R.string.s_connexion_impossible) + e.getMessage();
 			}
-			boolean final_ok = ok;
-			String final_resultat = resultat;
+			boolean success = ok;
+			String message = resultat;
 			handler.post(() -> {
-				testResult.setTextColor(final_ok ? 0xFF188038 : 0xFFC5221F);
-				testResult.setText(final_resultat);
+				testResult.setTextColor(success ? 0xFF188038 : 0xFFC5221F);
+				testResult.setText(message);
 			});
 		}).start();
 	}
@@ -432,13 +431,13 @@ public class SettingsActivity extends Activity
 		hourBtn.setPadding(Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12));
 		hourBtn.setOnClickListener(v -> {
 			// Choices from 5 h to 12 h.
-			String[] donnees = new String[8];
+			String[] hours = new String[8];
 			// Eight entries map index w to hour 5 + w, so index 3 is 8 h. The stored hour minus 5
 			// gives the checked row, which assumes the hour is between 5 and 12.
-			for (int i = 0; i < donnees.length; i++) donnees[i] = S.t(R.string.s_a_partir_de) + (5 + i) + " h";
+			for (int i = 0; i < hours.length; i++) hours[i] = S.t(R.string.s_a_partir_de) + (5 + i) + " h";
 			new AlertDialog.Builder(this)
 				.setTitle(S.t(R.string.s_heure_du_rappel))
-				.setSingleChoiceItems(donnees, prefs.reminderHour() - 5, (d, w) -> {
+				.setSingleChoiceItems(hours, prefs.reminderHour() - 5, (d, w) -> {
 					prefs.setReminderHour(5 + w);
 					updateHour();
 					d.dismiss();
@@ -502,10 +501,8 @@ public class SettingsActivity extends Activity
 			// whatever Updates has stored.
 			new Thread(() -> {
 				try {
-					Api v_api = new Api(prefs.apiUrl(), null);
-					JSONObject v_js = v_api.get("version");
-					Updates.store(this, v_js.optJSONObject("app"));
-				} catch (Exception inc) { /* silencieux */ }
+					Updates.store(this, new Api(prefs.apiUrl(), null).get("version").optJSONObject("app"));
+				} catch (Exception e) { /* silencieux */ }
 				handler.post(this::updateVersion);
 			}).start();
 		}));
@@ -514,7 +511,7 @@ public class SettingsActivity extends Activity
 				// With no app able to open the link, startActivity throws
 				// ActivityNotFoundException, a RuntimeException, which is swallowed here.
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://server.example/tasks/index.php")));
-			} catch (RuntimeException inc) {
+			} catch (RuntimeException e) {
 				// Silent failure.
 			}
 		}));
@@ -528,10 +525,10 @@ public class SettingsActivity extends Activity
 		// Rebuilt from scratch so that a new option set received after pairing replaces the old
 		// radio group.
 		shareBox.removeAllViews();
-		Form.Share share_picker = new Form.Share(this, prefs.shareOptions(), prefs.share());
+		Form.Share picker = new Form.Share(this, prefs.shareOptions(), prefs.share());
 		// Any change of the checked button stores the picker's current value as the default share.
-		share_picker.group.setOnCheckedChangeListener((g, i) -> prefs.setShare(share_picker.value()));
-		shareBox.addView(share_picker.group);
+		picker.group.setOnCheckedChangeListener((g, i) -> prefs.setShare(picker.value()));
+		shareBox.addView(picker.group);
 		// The footer text depends on whether foyer is among the account's options.
 		TextView pied = Ui.text(this, prefs.shareOptions().contains("foyer") ? S.t(R.string.s_vous_pouvez_changer_le_partage) : S.t(R.string.s_rejoignez_un_foyer_sur_ixtedor), 12, 0xFF5F6368, false);
 		shareBox.addView(pied);
