@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -49,7 +50,7 @@ public class MainActivity extends Activity
 		titleRow.setGravity(Gravity.CENTER_VERTICAL);
 		titleRow.setPadding(Ui.dp(this, 16), Ui.dp(this, 8), Ui.dp(this, 4), Ui.dp(this, 4));
 		titleRow.addView(Ui.text(this, S.t(R.string.s_taches_memos), 22, 0xFF202124, true),
-			new LinearLayout.LayoutParams(0, -2, 1));
+			new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		ImageView gear = new ImageView(this);
 		gear.setImageResource(R.drawable.ic_settings);
 		gear.setContentDescription(S.t(R.string.s_reglages));
@@ -64,7 +65,8 @@ public class MainActivity extends Activity
 		offlineBar.setPadding(Ui.dp(this, 16), Ui.dp(this, 8), Ui.dp(this, 16), Ui.dp(this, 8));
 		offlineBar.setVisibility(View.GONE);
 		offlineBar.setOnClickListener(v -> refresh());
-		root.addView(offlineBar, new LinearLayout.LayoutParams(-1, -2));
+		root.addView(offlineBar, new LinearLayout.LayoutParams(
+			ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		LinearLayout tabs = new LinearLayout(this);
 		tabs.setPadding(Ui.dp(this, 12), Ui.dp(this, 6), Ui.dp(this, 12), Ui.dp(this, 8));
@@ -77,9 +79,11 @@ public class MainActivity extends Activity
 		FrameLayout body = new FrameLayout(this);
 		tasks = new TasksView(this);
 		memos = new MemosView(this);
-		body.addView(tasks, new FrameLayout.LayoutParams(-1, -1));
-		body.addView(memos, new FrameLayout.LayoutParams(-1, -1));
-		root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+		body.addView(tasks, new FrameLayout.LayoutParams(
+			ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		body.addView(memos, new FrameLayout.LayoutParams(
+			ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		root.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
 		setContentView(Trial.wrap(this, root));
 		show(prefs.startOnMemos());

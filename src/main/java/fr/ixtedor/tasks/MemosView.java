@@ -12,6 +12,7 @@ package fr.ixtedor.tasks;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -327,7 +328,7 @@ final class MemosView extends LinearLayout {
          */
         static void paint(View v, String hex) {
             GradientDrawable g = new GradientDrawable();
-            g.setColor(hex == null ? 0x00000000 : Ui.color(hex, 0));
+            g.setColor(hex == null ? Color.TRANSPARENT : Ui.color(hex, Color.TRANSPARENT));
             float r = v.getResources().getDisplayMetrics().density * 14;
             g.setCornerRadii(new float[]{r, r, 0, 0, 0, 0, r, r});
             v.setBackground(g);

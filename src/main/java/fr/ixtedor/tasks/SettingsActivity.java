@@ -158,7 +158,8 @@ public class SettingsActivity extends Activity
 
 		bodies.add(body);
 		chevrons.add(chevron);
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+			ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		lp.bottomMargin = Ui.dp(this, 10);
 		root.addView(card, lp);
 	}
@@ -209,7 +210,8 @@ public class SettingsActivity extends Activity
 		sw.setTextColor(0xFF202124);
 		sw.setChecked(check);
 		sw.setMinHeight(Ui.dp(this, 48));
-		parent.addView(sw, new LinearLayout.LayoutParams(-1, -2));
+		parent.addView(sw, new LinearLayout.LayoutParams(
+			ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		if (help != null) {
 			TextView helpText = Ui.text(this, help, 12, 0xFF5F6368, false);
 			// The 56 dp end padding keeps the help text narrower than the switch row above it.
@@ -228,7 +230,8 @@ public class SettingsActivity extends Activity
 
 	private void addButton(LinearLayout parent, View btn)
 	{
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+			ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		lp.topMargin = Ui.dp(this, 12);
 		parent.addView(btn, lp);
 	}

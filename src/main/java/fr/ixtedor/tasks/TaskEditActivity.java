@@ -225,7 +225,8 @@ public class TaskEditActivity extends Activity {
     private LinearLayout row(LinearLayout parent) {
         LinearLayout r = new LinearLayout(this);
         r.setPadding(0, Ui.dp(this, 4), 0, 0);
-        parent.addView(r, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(r, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return r;
     }
 
@@ -248,7 +249,8 @@ public class TaskEditActivity extends Activity {
             c.setTextColor(sel ? 0xFFFFFFFF : 0xFF202124);
             c.setSelected(sel);
         });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         lp.rightMargin = Ui.dp(this, 4);
         row.addView(c, lp);
         return c;
@@ -277,13 +279,15 @@ public class TaskEditActivity extends Activity {
         l.setGravity(Gravity.CENTER_VERTICAL);
         l.setPadding(0, Ui.dp(this, 8), 0, 0);
         l.addView(Ui.text(this, S.t(before), 15, 0xFF202124, false));
-        l.addView(field, new LinearLayout.LayoutParams(Ui.dp(this, 64), -2));
+        l.addView(field, new LinearLayout.LayoutParams(
+                Ui.dp(this, 64), ViewGroup.LayoutParams.WRAP_CONTENT));
         l.addView(Ui.text(this, S.t(after), 15, 0xFF202124, false));
         return l;
     }
 
     private void addButton(LinearLayout parent, View btn) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, 16);
         parent.addView(btn, lp);
     }
