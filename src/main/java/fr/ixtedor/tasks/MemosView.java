@@ -311,7 +311,7 @@ final class MemosView extends LinearLayout {
             long t = Ui.parseIso(m.updatedAt);
             if (t > 0) sb.append(Ui.day(t));
             if (m.category != null) sb.append(sb.length() > 0 ? " · " : "").append("● ").append(m.category);
-            if (!"private".equals(m.visibility)) sb.append(" · ").append(Ui.shareLabel(m.visibility));
+            if (!Prefs.SHARE_PRIVATE.equals(m.visibility)) sb.append(" · ").append(Ui.shareLabel(m.visibility));
             if (!m.mine) sb.append(S.t(R.string.s_partage_2)).append(m.owner.isEmpty() ? "" : S.t(R.string.s_par) + m.owner);
             if (!m.attachments.isEmpty()) sb.append(" · 📎 ").append(m.attachments.size());
             meta.setText(sb.toString());

@@ -243,7 +243,7 @@ public class SettingsActivity extends Activity
 		LinearLayout box = column();
 
 		box.addView(label(S.t(R.string.s_serveur)));
-		TextView url = Ui.text(this, "🔒  https://server.example", 16, 0xFF202124, true);
+		TextView url = Ui.text(this, "🔒  " + Prefs.SERVER_URL, 16, 0xFF202124, true);
 		url.setBackground(Ui.round(0xFFF1F4F8, 0, 12, this));
 		url.setPadding(Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12));
 		box.addView(url);
@@ -300,7 +300,7 @@ public class SettingsActivity extends Activity
 		String before = prefs.token();
 		String pairingCode = tokenField.getText().toString().trim();
 		testResult.setTextColor(0xFF5F6368);
-		testResult.setText(S.t(R.string.s_connexion_a) + "server.example…");
+		testResult.setText(S.t(R.string.s_connexion_a) + Prefs.HOST_PROD + "…");
 
 		// Network calls run off the main thread, and views are touched only through handler posts.
 		new Thread(() -> {
@@ -344,7 +344,7 @@ public class SettingsActivity extends Activity
 					prefs.setShareOptions(opts);
 					// A default share that the account no longer offers falls back to private. For
 					// example, a saved foyer with options {private} becomes private.
-					if (!prefs.shareOptions().contains(prefs.share())) prefs.setShare("private");
+					if (!prefs.shareOptions().contains(prefs.share())) prefs.setShare(Prefs.SHARE_PRIVATE);
 					Updates.store(this, reponse.optJSONObject("app"));
 					// Clearing the field means a later test with the field empty re-tests the
 					// token just saved.
@@ -513,7 +513,7 @@ public class SettingsActivity extends Activity
 			try {
 				// With no app able to open the link, startActivity throws
 				// ActivityNotFoundException, a RuntimeException, which is swallowed here.
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://server.example/tasks/index.php")));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Prefs.SERVER_URL + "/tasks/index.php")));
 			} catch (RuntimeException e) {
 				// Silent failure.
 			}
@@ -533,7 +533,7 @@ public class SettingsActivity extends Activity
 		picker.group.setOnCheckedChangeListener((g, i) -> prefs.setShare(picker.value()));
 		shareBox.addView(picker.group);
 		// The footer text depends on whether foyer is among the account's options.
-		TextView pied = Ui.text(this, prefs.shareOptions().contains("foyer") ? S.t(R.string.s_vous_pouvez_changer_le_partage) : S.t(R.string.s_rejoignez_un_foyer_sur_ixtedor), 12, 0xFF5F6368, false);
+		TextView pied = Ui.text(this, prefs.shareOptions().contains(Prefs.SHARE_FOYER) ? S.t(R.string.s_vous_pouvez_changer_le_partage) : S.t(R.string.s_rejoignez_un_foyer_sur_ixtedor), 12, 0xFF5F6368, false);
 		shareBox.addView(pied);
 	}
 

@@ -495,7 +495,7 @@ final class TasksView extends LinearLayout {
             if (t.project != null) sb.append(sb.length() > 0 ? " · " : "").append("● ").append(t.project);
             if (!"none".equals(t.recurrence)) sb.append(" · 🔁");
             if ("in_progress".equals(t.status)) sb.append(S.t(R.string.s_en_cours_2));
-            if (!"private".equals(t.visibility)) sb.append(" · ").append(Ui.shareLabel(t.visibility));
+            if (!Prefs.SHARE_PRIVATE.equals(t.visibility)) sb.append(" · ").append(Ui.shareLabel(t.visibility));
             if (!t.mine) sb.append(S.t(R.string.s_partage_2)).append(t.owner.isEmpty() ? "" : S.t(R.string.s_par) + t.owner);
             // When there is no info line, the description is shown flattened to one line. If the
             // description is also empty, a single space is shown so the line is never empty text.
