@@ -275,8 +275,7 @@ final class MemosView extends LinearLayout {
             setPadding(Ui.dp(act, 12), Ui.dp(act, 5), Ui.dp(act, 12), Ui.dp(act, 5));
             LinearLayout box = new LinearLayout(act);
             box.setBackground(Ui.round(0xFFFFFFFF, 0xFFE0E3E7, 14, act));
-            View strip = bar;
-            box.addView(strip, new LinearLayout.LayoutParams(Ui.dp(act, 5), MATCH_PARENT));
+            box.addView(bar, new LinearLayout.LayoutParams(Ui.dp(act, 5), MATCH_PARENT));
             LinearLayout text = new LinearLayout(act);
             text.setOrientation(VERTICAL);
             text.setPadding(Ui.dp(act, 12), Ui.dp(act, 10), Ui.dp(act, 12), Ui.dp(act, 10));

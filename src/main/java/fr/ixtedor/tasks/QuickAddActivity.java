@@ -173,8 +173,7 @@ public class QuickAddActivity extends Activity {
                 // share() always yields one of the three allowed values.
                 data.put("visibility", p.share());
 
-                Api api = new Api(p);
-                JSONObject resp = api.post("save_task", data);
+                JSONObject resp = new Api(p).post("save_task", data);
                 Store s = Store.I;
                 s.loadCache(this);
                 // The task parsed from the server's reply is stored, not the local input. A reply

@@ -107,8 +107,7 @@ final class TasksView extends LinearLayout {
         chipProject.setOnClickListener(v -> pickProject());
         chips.addView(chipOpen);
         chips.addView(chipDone);
-        LayoutParams cp2 = new LayoutParams(0, Ui.dp(a, 38), 1f);
-        chips.addView(chipProject, cp2);
+        chips.addView(chipProject, new LayoutParams(0, Ui.dp(a, 38), 1f));
         addView(chips);
 
         FrameLayout body = new FrameLayout(a);
@@ -197,17 +196,17 @@ final class TasksView extends LinearLayout {
     }
 
     private void pickProject() {
-        final List<Model.Project> list = Store.I.projects;
+        final List<Model.Project> projects = Store.I.projects;
         // Labels are offset by two: index 0 is all, 1 is no project, and project i sits at i + 2.
-        String[] labels = new String[list.size() + 2];
+        String[] labels = new String[projects.size() + 2];
         labels[0] = S.t(R.string.s_tous_les_projets_2);
         labels[1] = S.t(R.string.s_sans_projet);
-        for (int i = 0; i < list.size(); i++) labels[i + 2] = "● " + list.get(i).name;
+        for (int i = 0; i < projects.size(); i++) labels[i + 2] = "● " + projects.get(i).name;
         new AlertDialog.Builder(act).setTitle(S.t(R.string.s_filtrer_par_projet))
                 .setItems(labels, (d, w) -> {
-                    // Example: tapping label 3 picks list.get(1).id. Tapping 1 sets -1, which
+                    // Example: tapping label 3 picks projects.get(1).id. Tapping 1 sets -1, which
                     // matches then reads as "projectId must be 0".
-                    projectFilter = w == 0 ? 0 : (w == 1 ? -1 : list.get(w - 2).id);
+                    projectFilter = w == 0 ? 0 : (w == 1 ? -1 : projects.get(w - 2).id);
                     // The chip text reuses the chosen label with its bullet prefix removed, so it
                     // shows either the project name or the "no project" label.
                     chipProject.setText(w == 0 ? S.t(R.string.s_tous_les_projets) : "📁 " + labels[w].replace("● ", "") + " ▾");
@@ -422,12 +421,11 @@ final class TasksView extends LinearLayout {
         @Override public View getView(int i, View convert, ViewGroup parent) {
             Object o = rows.get(i);
             if (o instanceof String) {
-                // This local h hides the Handler field of the same name inside this block.
-                TextView h = convert instanceof TextView ? (TextView) convert
+                TextView header = convert instanceof TextView ? (TextView) convert
                         : Ui.text(act, "", 13, 0xFF6D28D9, true);
-                h.setPadding(Ui.dp(act, 16), Ui.dp(act, 14), Ui.dp(act, 16), Ui.dp(act, 4));
-                h.setText((String) o);
-                return h;
+                header.setPadding(Ui.dp(act, 16), Ui.dp(act, 14), Ui.dp(act, 16), Ui.dp(act, 4));
+                header.setText((String) o);
+                return header;
             }
             // Recycled rows are fully rebound, so bind must reset every visual property it sets.
             Row r = convert instanceof Row ? (Row) convert : new Row();

@@ -92,7 +92,7 @@ public class TasksWidgetService extends RemoteViewsService {
             s.texts(rv, R.id.i_title);
             s.accents(rv, R.id.i_check);
             WStyle.sizeSp(rv, R.id.i_title, hero ? 16 : 14);
-            WStyle.show(rv, R.id.i_sub, WStyle.density(ctx, widgetId) >= 2);
+            WStyle.show(rv, R.id.i_sub, density >= 2);
             // Either the overdue label from Ui.dueLabel or the today text, then the project,
             // repeat and shared marks when they apply; the line is shown only at density 2 and up.
             StringBuilder sub = new StringBuilder(overdue ? "⚠ " + Ui.dueLabel(t.due, today)
