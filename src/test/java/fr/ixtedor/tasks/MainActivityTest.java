@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 8, 9, 10, 13: the main screen as the launcher opens it, signed in as Camille. */
+/** The main screen as the launcher opens it, signed in as Camille. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class MainActivityTest {
@@ -80,7 +80,7 @@ public class MainActivityTest {
 
     private static boolean status(long id, String s) { return s.equals(server("tasks", id).optString("status")); }
 
-    @Test public void job8_tasksGroupedSearchedFilteredMemosTabAndSettings() {
+    @Test public void tasksGroupedSearchedFilteredMemosTabAndSettings() {
         launch("Appeler le plombier");
         for (String h : new String[]{S.t(R.string.s_en_retard_2) + " (2)", S.t(R.string.s_aujourd_hui_2) + " (3)",
                 S.t(R.string.s_a_venir) + " (2)", S.t(R.string.s_sans_echeance_2) + " (1)"})
@@ -105,7 +105,7 @@ public class MainActivityTest {
         assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test public void job8_offlineShowsTheCachedCopyAndATapRetries() throws Exception {
+    @Test public void offlineShowsTheCachedCopyAndATapRetries() throws Exception {
         launch("Appeler le plombier");
         assertEquals(View.GONE, main.offlineBar.getVisibility());
         Host.stop();
@@ -124,7 +124,7 @@ public class MainActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("✗ "));
     }
 
-    @Test public void job3_settingsHideSharedItemsAndOpenOnMemos() {
+    @Test public void settingsHideSharedItemsAndOpenOnMemos() {
         launch("Réserver le gîte en Ardèche");
         Host.first(v(), ImageView.class).performClick();
         ctl.pause();
@@ -141,7 +141,7 @@ public class MainActivityTest {
         assertFalse(Host.shows(main, "Appeler le plombier"));
     }
 
-    @Test public void job9_tickUntickRecurringAndRollback() {
+    @Test public void tickUntickRecurringAndRollback() {
         launch("Trier les photos de l'été");
         ((ViewGroup) row("Trier les photos de l'été")).getChildAt(0).performClick();
         Host.await(() -> status(4, "completed"));
@@ -159,7 +159,7 @@ public class MainActivityTest {
         shown("Trier les photos de l'été", true);
     }
 
-    @Test public void job10_menuStartsStopsEditsAndDeletes() {
+    @Test public void menuStartsStopsEditsAndDeletes() {
         launch("Préparer la réunion budget");
         menu("Préparer la réunion budget", S.t(R.string.s_passer_en_cours));
         Host.await(() -> status(3, "in_progress"));
@@ -179,7 +179,7 @@ public class MainActivityTest {
         assertNull(server("tasks", 4));
     }
 
-    @Test public void job13_memosSearchCategoryOpenAndDelete() {
+    @Test public void memosSearchCategoryOpenAndDelete() {
         launch("Appeler le plombier");
         tap(S.t(R.string.s_memos));
         shown("Itinéraire Ardèche", true);

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: quick add from the widget's +. */
+/** Quick add from the widget's +. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickAddTest {
     private final TimeZone zone = TimeZone.getDefault();

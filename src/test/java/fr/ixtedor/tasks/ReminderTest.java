@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: the morning reminder job. */
+/** The morning reminder job. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
     private final TimeZone zone = TimeZone.getDefault();

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1, 2, 4, 5, 7: the settings screen against the stand-in. */
+/** The settings screen against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     static final String LEO = "pbt_leo_seed_token_0005";

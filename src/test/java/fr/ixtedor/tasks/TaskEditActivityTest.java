@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 and 12: the task editor opened as TasksView opens it, against the stand-in. */
+/** The task editor opened as TasksView opens it, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskEditActivityTest {
     private static final String NONE = "Aucune  ▾";
@@ -74,7 +74,7 @@ public class TaskEditActivityTest {
                 + t.opt("recurrence") + " " + t.opt("description") + " " + t.opt("status") + " " + t.opt("visibility");
     }
 
-    @Test public void job11_createsTasksWithEachDueDayNewProjectAndRepeatRule() throws Exception {
+    @Test public void createsTasksWithEachDueDayNewProjectAndRepeatRule() throws Exception {
         long now = System.currentTimeMillis();
         String today = Ui.isoDay(now), tomorrow = LocalDate.parse(today).plusDays(1).toString();
         TaskEditActivity a = open("project", 0L);
@@ -150,7 +150,7 @@ public class TaskEditActivityTest {
         assertEquals(day.plusDays(1) + " null none{}  pending private", server("E"));
     }
 
-    @Test public void job12_editsEveryFieldThenDeletesATask() throws Exception {
+    @Test public void editsEveryFieldThenDeletesATask() throws Exception {
         TaskEditActivity a = open("task", task("Préparer la réunion budget"));
         a.title.setText("Réunion budget");
         a.notes.setText("Chiffres");

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Api against the stand-in, job 21 (trial flag and banner) and job 22 (warnings). */
+/** Api against the stand-in: the trial flag and banner, and the server's warnings. */
 @RunWith(RobolectricTestRunner.class)
 public class TrialWarnTest {
     static final String BERNARD = "pbt_bernard_seed_token_0003";

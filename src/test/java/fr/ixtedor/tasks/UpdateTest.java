@@ -35,7 +35,7 @@ public class UpdateTest {
 
     @After public void tearDown() { Host.stop(); }
 
-    /** Job 6: look for an update, see it, install it from the banner. */
+    /** Look for an update, see it, install it from the banner. */
     @Test public void findsAndInstallsNewerVersion() throws Exception {
         check();
         assertTrue(Host.shows(act, S.t(R.string.s_a_jour)));

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Jobs 17, 18, 19 and the widget side of 21, run as a launcher runs the widget. */
+/** The widget, its ticks, its settings and its trial view, run as a launcher runs the widget. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     static final String ALL = "3 aujourd'hui · 2 en retard";
@@ -98,7 +98,7 @@ public class WidgetTest {
 
     Api api() { return new Api(new Prefs(app).apiUrl(), Host.CAMILLE); }
 
-    @Test public void job17_widgetShowsTheDayRefreshesAndOpens() throws Exception {
+    @Test public void widgetShowsTheDayRefreshesAndOpens() throws Exception {
         int id = place();
         assertEquals(List.of("Payer la facture d'électricité", "Payer le loyer", "Appeler le plombier",
                 "Sortir les poubelles", "Arroser les plantes"), rows(list(id)));
@@ -119,7 +119,7 @@ public class WidgetTest {
         assertEquals(0, list(out).getCount());
     }
 
-    @Test public void job17_resizeSetsDensity() {
+    @Test public void resizeSetsDensity() {
         int id = place();
         int[][] sizes = {{60, 40}, {180, 110}, {180, 180}, {300, 300}};
         String[] seen = new String[4];
@@ -139,7 +139,7 @@ public class WidgetTest {
         assertEquals("truetruetruetrue" + 17 * px, seen[3]);
     }
 
-    @Test public void job18_tickFromWidgetAndOpenFromRow() throws Exception {
+    @Test public void tickFromWidgetAndOpenFromRow() throws Exception {
         int id = place();
         ListView lv = list(id);
         Intent tick = click(lv.getChildAt(0).findViewById(R.id.i_check));
@@ -160,7 +160,7 @@ public class WidgetTest {
         assertTrue(a.isFinishing());
     }
 
-    @Test public void job19_configureOnPlacementAndFromGear() {
+    @Test public void configureOnPlacementAndFromGear() {
         int id = place();
         Intent placed = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .setClass(app, WidgetConfigure.class).putExtra(EXTRA_APPWIDGET_ID, id);
@@ -201,7 +201,7 @@ public class WidgetTest {
         assertEquals(WStyle.AUTO, WStyle.theme(app, id));
     }
 
-    @Test public void job21_expiredTrialWidgetShowsTrialView() {
+    @Test public void expiredTrialWidgetShowsTrialView() {
         Host.signIn("pbt_bernard_seed_token_0003", "Bernard", "private");
         int id = wm.createWidget(TasksWidget.class, R.layout.widget_tasks);
         Host.await(() -> settled() && v(id, R.id.pbt_title) != null);
